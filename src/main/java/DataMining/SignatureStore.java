@@ -1,0 +1,8 @@
+package DataMining;
+
+/**
+ * Created by SignatureFinder; it holds nothing yet.
+ */
+public class SignatureStore
+{
+}
