@@ -19,7 +19,7 @@ public class SignatureFinder extends Thread
     private boolean __Stopped;
     
     private final Object __Monitor;
-    private CopyBuffer __Buffer;
+    private volatile CopyBuffer __Buffer;
     private long __LBA;
     
     private final HashMap<BlockOfSectors, Integer> __BlockToSignatureIdMap;
@@ -154,8 +154,9 @@ public class SignatureFinder extends Thread
             Helper.ThreadSleep(0L, 1000);
         }
         
-        this.__Buffer = copyBuffer;
+        // The LBA goes first: a worker that sees the new buffer then also sees its LBA.
         this.__LBA = LBA;
+        this.__Buffer = copyBuffer;
         
         this.Notify();
     }
